@@ -61,13 +61,13 @@ public class Edit_InvoiceHead extends AppCompatActivity {
                         return;
                     }
                     if(!TextUtils.isEmpty(newPhone)){
-                        if(!FormValidator.isValidPhone(newPhone)){
+                        if(!FormValidator.isPhoneNumber(newPhone)){
                             Toast.makeText(Edit_InvoiceHead.this,"请填写正确手机号码",Toast.LENGTH_SHORT).show();
                             return;
                         }
                     }
                     if(!TextUtils.isEmpty(newEmail)){
-                        if(!FormValidator.isValidEmail(newEmail)){
+                        if(!FormValidator.isEmail(newEmail)){
                             Toast.makeText(Edit_InvoiceHead.this,"请填写正确邮箱地址",Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -106,21 +106,21 @@ public class Edit_InvoiceHead extends AppCompatActivity {
                     }
                     if(!TextUtils.isEmpty(newInvoice_num)){
                         // The tax number format itself is decided by
-                        // FormValidator.isValidTaxNumber. The toast describes it as 15 to 20
+                        // FormValidator.isTaxNumber. The toast describes it as 15 to 20
                         // digits and letters.
-                        if(!FormValidator.isValidTaxNumber(newInvoice_num)){
+                        if(!FormValidator.isTaxNumber(newInvoice_num)){
                             Toast.makeText(Edit_InvoiceHead.this,"税号为15到20位的数字和字母",Toast.LENGTH_SHORT).show();
                             return;
                         }
                     }
                     if(!TextUtils.isEmpty(newPhone2)){
-                        if(!FormValidator.isValidPhone(newPhone2)){
+                        if(!FormValidator.isPhoneNumber(newPhone2)){
                             Toast.makeText(Edit_InvoiceHead.this,"请填写正确手机号码",Toast.LENGTH_SHORT).show();
                             return;
                         }
                     }
                     if(!TextUtils.isEmpty(newBankAccount)){
-                        if(!FormValidator.isValidBankAccount(newBankAccount)){
+                        if(!FormValidator.isBankAccount(newBankAccount)){
                             Toast.makeText(Edit_InvoiceHead.this,"请填写正确银行账号",Toast.LENGTH_SHORT).show();
                             return;
                         }

@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.zendarel.chuixue.InvoiceApplication.adapter.InvoiceAdapter;
-import com.zendarel.chuixue.InvoiceApplication.adapter.gesture.RecyclerLongPressListener;
+import com.zendarel.chuixue.InvoiceApplication.gesture.RecyclerLongPressListener;
 import com.zendarel.chuixue.InvoiceApplication.db.InvoiceDao;
 import com.zendarel.chuixue.InvoiceApplication.dialog.ConfirmDialog;
 import com.zendarel.chuixue.InvoiceApplication.model.Invoice;
@@ -143,8 +143,8 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 Toast.makeText(MainActivity.this,"网络连接失败，无法获取最新版本",Toast.LENGTH_SHORT).show();  //提示用户检查网络状态
             }
         }
-        // Registered on every onCreate, matched by unregister in onDestroy.
-        updateChecker.register(MainActivity.this);
+        // Registered on every onCreate, matched by unsubscribeAll in onDestroy.
+        updateChecker.subscribeProgress(MainActivity.this);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
     @Override
     protected void onDestroy() {
-        updateChecker.unregister();
+        updateChecker.unsubscribeAll();
         super.onDestroy();
     }
 
@@ -170,23 +170,23 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
         itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.Callback() {
             @Override
-            public boolean a() {
+            public boolean isLongPressDragEnabled() {
                 return false;
             }
 
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 //拖拽方向为上下，不支持滑动
-                return b(3, 0);
+                return makeMovementFlags(3, 0);
             }
 
             //第一个条目和最后的添加条目不能作为放置目标
             @Override
-            public boolean a(RecyclerView recyclerView, RecyclerView.ViewHolder current, RecyclerView.ViewHolder target) {
+            public boolean canDropOver(RecyclerView recyclerView, RecyclerView.ViewHolder current, RecyclerView.ViewHolder target) {
 
                 // Row 0 and the trailing "add" row (index invoiceList.size()) are never valid drop
                 // targets, so an item can never land above the first entry or after the add row.
-                return target.d() >= 1 && target.d() != invoiceList.size();
+                return target.getAdapterPosition() >= 1 && target.getAdapterPosition() != invoiceList.size();
             }
 
 
@@ -198,11 +198,11 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
             //source是拖动的条目，target是目标条目
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
 
 
-                int fromPosition = source.e();//得到拖动ViewHolder的position
-                int toPosition = target.e();//得到目标ViewHolder的position
+                int fromPosition = source.getAdapterPosition();//得到拖动ViewHolder的position
+                int toPosition = target.getAdapterPosition();//得到目标ViewHolder的position
 
 
                 // The database is reordered with adjacent swaps, and invoiceList is re-read after
@@ -240,12 +240,12 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 }
                 // Notifies the adapter only after the database and list already reflect the new
                 // order.
-                invoiceAdapter.a(fromPosition, toPosition);// 通知RV它的Item的位置改变了
+                invoiceAdapter.notifyItemMoved(fromPosition, toPosition);// 通知RV它的Item的位置改变了
                 return true;// 返回true表示处理了并可以换位置
             }
 
             @Override
-            public void a(RecyclerView.ViewHolder viewHolder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
             }
         });
@@ -267,13 +267,13 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 return false;
             }
         });
-        recyclerView.a(new RecyclerLongPressListener(recyclerView) {
+        recyclerView.addOnItemTouchListener(new RecyclerLongPressListener(recyclerView) {
             @Override
             public void onItemLongPress(RecyclerView.ViewHolder vh) {
 
                 //第一个条目和最后的添加条目不可拖动
-                if(vh.d()!=0&&vh.d()!=invoiceList.size())
-                    itemTouchHelper.b(vh);
+                if(vh.getAdapterPosition()!=0&&vh.getAdapterPosition()!=invoiceList.size())
+                    itemTouchHelper.startDrag(vh);
             }
         });
 

@@ -58,7 +58,7 @@ public class ScanQrActivity extends AppCompatActivity {
             }
         });
 
-        getSupportFragmentManager().a().a(R.id.id_scanwindow, captureFragment).a();
+        getSupportFragmentManager().beginTransaction().replace(R.id.id_scanwindow, captureFragment).commit();
 
         bindViews();
         searchByPicButton.setOnClickListener(new View.OnClickListener() {

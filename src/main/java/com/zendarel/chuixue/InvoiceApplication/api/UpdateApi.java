@@ -1,6 +1,6 @@
 package com.zendarel.chuixue.InvoiceApplication.api;
 
-import b.d_2;
+import rx.Observable;
 
 import okhttp3.ResponseBody;
 
@@ -19,7 +19,7 @@ public interface UpdateApi {
      * @return 版本信息
      */
     @GET("app_update/updateVersionXGFPT.txt")
-    d_2<String> getVersionInfo();
+    Observable<String> getVersionInfo();
 
 
     /**
@@ -28,6 +28,6 @@ public interface UpdateApi {
      */
     @GET("app_update/app-release.apk")
     @Streaming
-    d_2<ResponseBody> downloadApk();
+    Observable<ResponseBody> downloadApk();
 
 }

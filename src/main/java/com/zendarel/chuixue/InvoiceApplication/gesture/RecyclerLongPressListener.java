@@ -48,7 +48,7 @@ public abstract class RecyclerLongPressListener implements RecyclerView.OnItemTo
             if (childView != null) {
                 // Converts the pressed child into its ViewHolder before passing it to the
                 // subclass.
-                RecyclerView.ViewHolder vh = recyclerView.b(childView);
+                RecyclerView.ViewHolder vh = recyclerView.getChildViewHolder(childView);
                 onItemLongPress(vh);
             }
         }

@@ -6,7 +6,7 @@ import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.CallAdapter;
 import retrofit2.Retrofit;
 
-import com.zendarel.chuixue.InvoiceApplication.network.api.UpdateApi;
+import com.zendarel.chuixue.InvoiceApplication.api.UpdateApi;
 
 public class RetrofitClient {
     private static OkHttpClient httpClient = new OkHttpClient();
@@ -20,7 +20,7 @@ public class RetrofitClient {
         if (api == null) {
             api = new Retrofit.Builder()
                     .client(httpClient)
-                    .baseUrl("http://www.vendor.example/android_app/invoice/")
+                    .baseUrl(System.getProperty("update.baseUrl", "http://www.vendor.example/android_app/invoice/"))
                     .addConverterFactory(new StringConverterFactory())
                     .addCallAdapterFactory(callAdapterFactory)
                     .build().create(UpdateApi.class);

@@ -15,8 +15,12 @@ import android.support.v7.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
 
-import b.e_2;
-import b.k;
+import rx.Observer;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 import com.zendarel.chuixue.InvoiceApplication.R;
 import com.zendarel.chuixue.InvoiceApplication.application.MyApplication;
@@ -39,9 +43,9 @@ import okhttp3.ResponseBody;
  * notifications under the one id 291 so each update replaces the previous one.
  */
 public class UpdateManager {
-    private k updateSubscription;
-    private k versionSubscription;
-    private k progressSubscription;
+    private Subscription updateSubscription;
+    private Subscription versionSubscription;
+    private Subscription progressSubscription;
 
     /**
      * The same path is written by downloadApk and read by the signature check and install intents,
@@ -52,9 +56,9 @@ public class UpdateManager {
 
     public void checkUpdate(final Context context, final boolean showLatest) {
         versionSubscription = RetrofitClient.getApi().getVersionInfo()
-                .b(b.g.a_2.a())
-                .a(b.a.b.a_2.a())
-                .a(new e_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
                     public void onCompleted() {
 
@@ -100,7 +104,7 @@ public class UpdateManager {
      */
     public void subscribeProgress(final Context context) {
         progressSubscription = RxBus.getInstance().toObservable(IntValue.class)
-                .a(new b.c.b_2() {
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         handleProgress((IntValue) o);
@@ -172,13 +176,13 @@ public class UpdateManager {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-        builder.a(R.mipmap.ic_piao)
-                .a(pendingIntent)
-                .a("星谷发票通下载完成");
+        builder.setSmallIcon(R.mipmap.ic_piao)
+                .setContentIntent(pendingIntent)
+                .setContentTitle("星谷发票通下载完成");
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Reuses id 291, replacing the progress notification with the finished one.
-        manager.notify(291, builder.a());
+        manager.notify(291, builder.build());
     }
 
     private void showProgressNotification(Context context, int progress) {
@@ -186,13 +190,13 @@ public class UpdateManager {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-        builder.a(R.mipmap.ic_piao)
-                .a(pendingIntent)
-                .a("星谷发票通正在下载" + progress + "%")
+        builder.setSmallIcon(R.mipmap.ic_piao)
+                .setContentIntent(pendingIntent)
+                .setContentTitle("星谷发票通正在下载" + progress + "%")
                 .setProgress(100, progress, false);
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(291, builder.a());
+        manager.notify(291, builder.build());
     }
 
     /*
@@ -216,7 +220,7 @@ public class UpdateManager {
         Log.d("aaaa", "downLoadAPK");
         handler.postDelayed(progressTimeoutRunnable, 1000);
         updateSubscription = RetrofitClient.getApi().downloadApk()
-                .b(new b.c.e() {
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         // Runs on the io scheduler set below, so file writing stays off the main
@@ -228,9 +232,9 @@ public class UpdateManager {
                         return writeApkToFile(responseBody, file);
                     }
                 })
-                .b(b.g.a_2.a())
-                .a(b.a.b.a_2.a())
-                .a(new e_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
                     public void onCompleted() {
                         // Reset so a later download starts its progress from 0.
