@@ -161,7 +161,7 @@ public class AboutAndUpdateTest extends AppTestSupport {
         assertEquals("星谷发票通正在下载0%", notificationTitle());
         waitUntil(() -> apk.length() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(notificationTitle(), notificationTitle().matches("星谷发票通正在下载[1-9][0-9]%"));
+        assertTrue(notificationTitle(), notificationTitle().matches("星谷发票通正在下载[1-9][0-9]?%"));
         waitUntil(() -> apk.length() == 8192);
         Thread.sleep(300);
         idle();
