@@ -77,6 +77,10 @@ public class AboutAndUpdateTest extends AppTestSupport {
         assertTrue(about.isFinishing());
     }
 
+    private void goOffline() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
     private static UpdateDialog updateDialog() throws InterruptedException {
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog && ShadowDialog.getLatestDialog().isShowing());
         return (UpdateDialog) ShadowDialog.getLatestDialog();
@@ -105,7 +109,7 @@ public class AboutAndUpdateTest extends AppTestSupport {
         check(about, new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START), "无法检验最新版本");
 
         int requests = server.getRequestCount();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        goOffline();
         click(about, R.id.id_ab_checkVersion);
         assertEquals("网络连接失败，无法获取最新版本", ShadowToast.getTextOfLatestToast());
         assertEquals(requests, server.getRequestCount());
@@ -134,7 +138,7 @@ public class AboutAndUpdateTest extends AppTestSupport {
         updateDialog();
 
         setStatic(MainActivity.class, "firstLaunch", true);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        goOffline();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("网络连接失败，无法获取最新版本", ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.getRequestCount());

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,6 +19,7 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.zendarel.chuixue.InvoiceApplication.db.InvoiceDao;
 import com.zendarel.chuixue.InvoiceApplication.model.Invoice;
 
 import java.lang.reflect.Field;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.xutils.x;
 
 /**
@@ -41,6 +44,7 @@ import org.xutils.x;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestSupport {
     protected Application app;
+    protected ActivityController<MainActivity> controller;
 
     @Before
     public void resetState() throws Exception {
@@ -57,6 +61,17 @@ public abstract class AppTestSupport {
             MainActivity.db.close();
         }
         MainActivity.db = null;
+    }
+
+    /** Opens the main list with storage permission, holding the given titles saved in order. */
+    protected MainActivity openMain(Invoice... invoices) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        for (Invoice invoice : invoices) {
+            InvoiceDao.saveInvoice(MainActivity.db, invoice);
+        }
+        controller.pause().resume();
+        return controller.get();
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {

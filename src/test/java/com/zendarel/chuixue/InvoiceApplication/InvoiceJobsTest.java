@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
@@ -31,25 +30,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The list, add, details, edit and manage jobs, driven through the screens. */
 public class InvoiceJobsTest extends AppTestSupport {
-    private ActivityController<MainActivity> controller;
-
-    /** Opens the main list with storage permission, holding the given titles saved in order. */
-    private MainActivity openMain(Invoice... invoices) throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        for (Invoice invoice : invoices) {
-            InvoiceDao.saveInvoice(MainActivity.db, invoice);
-        }
-        controller.pause().resume();
-        return controller.get();
-    }
-
     private static List<String> saved() throws Exception {
         return names(MainActivity.db.findAll(Invoice.class));
     }

@@ -13,11 +13,8 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
-import com.zendarel.chuixue.InvoiceApplication.db.InvoiceDao;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -27,10 +24,8 @@ public class PermissionTest extends AppTestSupport {
 
     @Test
     public void tappingATitleAsksForStorageFirstAndOpensItOnceGranted() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        InvoiceDao.saveInvoice(MainActivity.db, personal("张三", "", ""));
-        controller.pause().resume();
-        MainActivity main = controller.get();
+        MainActivity main = openMain(personal("张三", "", ""));
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         rows(main).get(0).findViewById(R.id.cardview).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertEquals(101, request.requestCode);

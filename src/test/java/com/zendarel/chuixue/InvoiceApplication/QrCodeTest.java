@@ -21,7 +21,6 @@ import android.widget.RadioButton;
 import com.uuzuche.lib_zxing.activity.CaptureFragment;
 import com.uuzuche.lib_zxing.activity.CodeUtils;
 import com.zendarel.chuixue.InvoiceApplication.application.MyApplication;
-import com.zendarel.chuixue.InvoiceApplication.db.InvoiceDao;
 import com.zendarel.chuixue.InvoiceApplication.model.Invoice;
 import com.zendarel.chuixue.InvoiceApplication.util.ShareEncoder;
 
@@ -30,7 +29,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -43,12 +41,9 @@ public class QrCodeTest extends AppTestSupport {
 
     /** The details page of the one saved title, once its plain-text QR code shows. */
     private Details_Invoice openDetails() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        InvoiceDao.saveInvoice(MainActivity.db, PERSON);
-        main.pause().resume();
-        rows(main.get()).get(0).findViewById(R.id.cardview).performClick();
-        Details_Invoice details = follow(main.get(), Details_Invoice.class);
+        MainActivity main = openMain(PERSON);
+        rows(main).get(0).findViewById(R.id.cardview).performClick();
+        Details_Invoice details = follow(main, Details_Invoice.class);
         ImageView qr = (ImageView) details.findViewById(R.id.id_QRBItmap);
         waitUntil(() -> qr.getDrawable() != null);
         qr.performLongClick();
