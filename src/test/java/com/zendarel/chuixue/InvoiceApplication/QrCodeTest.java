@@ -29,7 +29,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,7 +54,6 @@ public class QrCodeTest extends AppTestSupport {
     }
 
     @Test
-    @Config(shadows = ShadowFileImageDecoder.class)
     public void saveWritesTheQrPictureAndAddsItToTheGallery() throws Exception {
         openDetails();
         ShadowDialog.getLatestDialog().findViewById(R.id.dig_save).performClick();
