@@ -163,6 +163,18 @@ public abstract class AppTestSupport {
         return rows;
     }
 
+    /** Compares every field a share format carries; the plain-text one carries no e-mail. */
+    static void assertSameTitle(Invoice expected, Invoice actual, boolean withEmail) {
+        assertEquals(expected.getStyle(), actual.getStyle());
+        assertEquals(expected.getName(), actual.getName());
+        assertEquals(expected.getPhone_number(), actual.getPhone_number());
+        assertEquals(withEmail ? expected.getEmail() : null, actual.getEmail());
+        assertEquals(expected.getInvoice_number(), actual.getInvoice_number());
+        assertEquals(expected.getAddress(), actual.getAddress());
+        assertEquals(expected.getBank(), actual.getBank());
+        assertEquals(expected.getBank_account(), actual.getBank_account());
+    }
+
     static String decodeQr(Bitmap bitmap) throws Exception {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();

@@ -118,7 +118,8 @@ public class InvoiceJobsTest extends AppTestSupport {
 
     @Test
     public void detailsShowTheTitleWithAQrCodeInEitherFormat() throws Exception {
-        MainActivity main = openMain(company("甲公司", "911100001234567890", "北京市海淀区", "13800000000", "工商银行", "62220200"));
+        Invoice company = company("甲公司", "911100001234567890", "北京市海淀区", "13800000000", "工商银行", "62220200");
+        MainActivity main = openMain(company);
         rows(main).get(0).findViewById(R.id.cardview).performClick();
         Details_Invoice details = follow(main, Details_Invoice.class);
         assertEquals("甲公司", text(details, R.id.id_de_name));
@@ -129,25 +130,15 @@ public class InvoiceJobsTest extends AppTestSupport {
 
         ImageView qr = (ImageView) details.findViewById(R.id.id_QRBItmap);
         waitUntil(() -> qr.getDrawable() != null);
-        assertSameCompany(ShareDecoder.parsePlainText(decodeQr(((BitmapDrawable) qr.getDrawable()).getBitmap())));
+        assertSameTitle(company, ShareDecoder.parsePlainText(decodeQr(((BitmapDrawable) qr.getDrawable()).getBitmap())), false);
 
         Drawable plain = qr.getDrawable();
         click(details, R.id.rb_XingGu);
         waitUntil(() -> qr.getDrawable() != plain);
-        assertSameCompany(ShareDecoder.decodeInvoice(decodeQr(((BitmapDrawable) qr.getDrawable()).getBitmap())));
+        assertSameTitle(company, ShareDecoder.decodeInvoice(decodeQr(((BitmapDrawable) qr.getDrawable()).getBitmap())), true);
 
         waitUntil(() -> text(details, R.id.tv_de_notify).equals("长按二维码，分享抬头信息"));
         waitUntil(() -> text(details, R.id.tv_de_notify).equals("商家扫描二维码，快速获取抬头信息"));
-    }
-
-    private static void assertSameCompany(Invoice invoice) {
-        assertEquals(2, invoice.getStyle());
-        assertEquals("甲公司", invoice.getName());
-        assertEquals("911100001234567890", invoice.getInvoice_number());
-        assertEquals("北京市海淀区", invoice.getAddress());
-        assertEquals("13800000000", invoice.getPhone_number());
-        assertEquals("工商银行", invoice.getBank());
-        assertEquals("62220200", invoice.getBank_account());
     }
 
     @Test

@@ -53,21 +53,9 @@ public class InvoiceRulesTest extends AppTestSupport {
         Invoice person = personal("张三", "13800000000", "zs@example.com");
         Invoice company = company("甲公司", "911100001234567890", "北京市海淀区", "13800000000", "工商银行", "62220200");
         for (Invoice invoice : Arrays.asList(person, company)) {
-            assertSame(invoice, ShareDecoder.decodeInvoice(ShareEncoder.encodeInvoice(invoice)), true);
-            assertSame(invoice, ShareDecoder.parsePlainText(ShareEncoder.buildPlainText(invoice)), false);
+            assertSameTitle(invoice, ShareDecoder.decodeInvoice(ShareEncoder.encodeInvoice(invoice)), true);
+            assertSameTitle(invoice, ShareDecoder.parsePlainText(ShareEncoder.buildPlainText(invoice)), false);
         }
         assertNull(ShareDecoder.parsePlainText(ShareEncoder.buildPlainText(person).substring(1)));
-    }
-
-    /** The plain-text format carries no e-mail. */
-    private static void assertSame(Invoice expected, Invoice actual, boolean withEmail) {
-        assertEquals(expected.getStyle(), actual.getStyle());
-        assertEquals(expected.getName(), actual.getName());
-        assertEquals(expected.getPhone_number(), actual.getPhone_number());
-        assertEquals(withEmail ? expected.getEmail() : null, actual.getEmail());
-        assertEquals(expected.getInvoice_number(), actual.getInvoice_number());
-        assertEquals(expected.getAddress(), actual.getAddress());
-        assertEquals(expected.getBank(), actual.getBank());
-        assertEquals(expected.getBank_account(), actual.getBank_account());
     }
 }
