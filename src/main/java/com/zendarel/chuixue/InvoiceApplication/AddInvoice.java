@@ -139,9 +139,10 @@ public class AddInvoice extends AppCompatActivity implements EasyPermissions.Per
                             InvoiceDao.saveInvoice(MainActivity.db, invoice);
                             Log.d("mmmm","保存成功");
                         } catch (DbException e) {
-                            // A failed save is only logged, and the activity still finishes below,
-                            // so the user gets no error and the entry is lost.
+                            // A failed save keeps the form open with the entry, to try again.
                             e.printStackTrace();
+                            Toast.makeText(AddInvoice.this, "保存失败", Toast.LENGTH_SHORT).show();
+                            return;
                         }
 
                         finish();
@@ -189,6 +190,8 @@ public class AddInvoice extends AppCompatActivity implements EasyPermissions.Per
                             Log.d("mmmm","保存成功");
                         } catch (DbException e) {
                             e.printStackTrace();
+                            Toast.makeText(AddInvoice.this, "保存失败", Toast.LENGTH_SHORT).show();
+                            return;
                         }
                         finish();
                     } else {

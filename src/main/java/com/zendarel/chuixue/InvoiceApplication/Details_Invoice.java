@@ -154,12 +154,12 @@ public class Details_Invoice extends AppCompatActivity {
             }
         });
 
-        // Posts message 3 every 5000 ms for as long as the process runs. An interrupt during the
+        // Posts message 3 every 5000 ms until this activity finishes. An interrupt during the
         // sleep is only printed, and the loop continues.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                while (!isFinishing()) {
                     //每5秒切换一次提示文字
                     uiHandler.sendEmptyMessage(3);
                     try {
@@ -190,6 +190,8 @@ public class Details_Invoice extends AppCompatActivity {
             Log.d("sasa", "图片保存");
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this,"分享失败",Toast.LENGTH_SHORT).show();
+            return;
         } finally {
             if (null != fos) {
                 try {
@@ -204,7 +206,6 @@ public class Details_Invoice extends AppCompatActivity {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/*");
         shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFile));
-        shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code 2 ties this chooser to the temp-file deletion in onActivityResult.
         startActivityForResult(Intent.createChooser(shareIntent, getTitle()), 2);
     }
@@ -237,7 +238,8 @@ public class Details_Invoice extends AppCompatActivity {
      */
     private void saveToGallery(Bitmap bitmap) {
         // Writes the PNG, asks MediaStore to insert a copy, and then broadcasts a scan request for
-        // the written file. Each failure is only printed, and the steps still run.
+        // the written file. A failed write is reported and stops there; a failed insert is only
+        // printed.
         String fileName = System.currentTimeMillis() + ".png";
         File file = new File(MyApplication.storagePath, fileName);
         Log.d("sasa", "absoultpath=  " + file.getAbsolutePath());
@@ -248,6 +250,8 @@ public class Details_Invoice extends AppCompatActivity {
             Log.d("sasa", "图片保存");
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this,"保存失败",Toast.LENGTH_SHORT).show();
+            return;
         } finally {
             if (null != fos) {
                 try {

@@ -238,6 +238,10 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                     }
 
                 }
+                // Keeps defaultPos on the default row, which moves itself or shifts by one.
+                if (fromPosition == defaultPos) defaultPos = toPosition;
+                else if (fromPosition < defaultPos && toPosition >= defaultPos) defaultPos--;
+                else if (fromPosition > defaultPos && toPosition <= defaultPos) defaultPos++;
                 // Notifies the adapter only after the database and list already reflect the new
                 // order.
                 invoiceAdapter.notifyItemMoved(fromPosition, toPosition);// 通知RV它的Item的位置改变了
@@ -367,6 +371,8 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                         // Removed from the in-memory list before the database delete, so a failed
                         // delete still drops the row from the screen until the next reload.
                         invoiceList.remove(invoice);
+                        if (position < defaultPos) defaultPos--;
+                        else if (position == defaultPos) defaultPos = 0;
                         try{
                             db.delete(invoice); //删除该条目
                         }

@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.uuzuche.lib_zxing.activity.CaptureFragment;
 import com.uuzuche.lib_zxing.activity.CodeUtils;
@@ -130,6 +131,7 @@ public class ScanQrActivity extends AppCompatActivity {
             } catch (Exception e) {
 
                 e.printStackTrace();
+                Toast.makeText(ScanQrActivity.this,"无法读取该图片",Toast.LENGTH_SHORT).show();
             }
         }
     }

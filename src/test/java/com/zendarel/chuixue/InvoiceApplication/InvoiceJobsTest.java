@@ -24,9 +24,13 @@ import com.zendarel.chuixue.InvoiceApplication.model.Invoice;
 import com.zendarel.chuixue.InvoiceApplication.util.ShareDecoder;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -120,6 +124,7 @@ public class InvoiceJobsTest extends AppTestSupport {
     public void detailsShowTheTitleWithAQrCodeInEitherFormat() throws Exception {
         Invoice company = company("甲公司", "911100001234567890", "北京市海淀区", "13800000000", "工商银行", "62220200");
         MainActivity main = openMain(company);
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         rows(main).get(0).findViewById(R.id.cardview).performClick();
         Details_Invoice details = follow(main, Details_Invoice.class);
         assertEquals("甲公司", text(details, R.id.id_de_name));
@@ -139,6 +144,20 @@ public class InvoiceJobsTest extends AppTestSupport {
 
         waitUntil(() -> text(details, R.id.tv_de_notify).equals("长按二维码，分享抬头信息"));
         waitUntil(() -> text(details, R.id.tv_de_notify).equals("商家扫描二维码，快速获取抬头信息"));
+
+        // Leaving the page ends the thread that flips its hint.
+        List<Thread> started = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (!before.contains(thread.getKey()) && Arrays.toString(thread.getValue()).contains(Details_Invoice.class.getName())) {
+                started.add(thread.getKey());
+            }
+        }
+        assertFalse(started.isEmpty());
+        click(details, R.id.id_de_back);
+        for (Thread thread : started) {
+            thread.join(7000);
+            assertFalse(thread.isAlive());
+        }
     }
 
     @Test
@@ -191,6 +210,14 @@ public class InvoiceJobsTest extends AppTestSupport {
         assertEquals(1, MainActivity.currentMode);
         assertEquals(Arrays.asList("丙*", "甲", "乙"), saved());
         assertEquals("丙", text(rows(main).get(0), R.id.id_invoiceName));
+
+        // A row dragged past the new default before 完成 still leaves the default on top.
+        click(main, R.id.id_manage);
+        rows(main).get(2).findViewById(R.id.set_SetDefaultBtn).performClick();
+        drag(main, 1, 2);
+        assertEquals(Arrays.asList("丙", "乙*", "甲"), saved());
+        click(main, R.id.id_manage);
+        assertEquals(Arrays.asList("乙*", "丙", "甲"), saved());
     }
 
     @Test
@@ -213,6 +240,17 @@ public class InvoiceJobsTest extends AppTestSupport {
         assertEquals("管理", text(main, R.id.id_manage));
         assertEquals(1, MainActivity.currentMode);
         assertFalse(main.isFinishing());
+
+        // A row deleted above the new default before 完成 still leaves the default on top.
+        InvoiceDao.saveInvoice(MainActivity.db, personal("丙", "", ""));
+        InvoiceDao.saveInvoice(MainActivity.db, personal("丁", "", ""));
+        controller.pause().resume();
+        click(main, R.id.id_manage);
+        rows(main).get(2).findViewById(R.id.set_SetDefaultBtn).performClick();
+        rows(main).get(1).findViewById(R.id.id_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dia_yes).performClick();
+        click(main, R.id.id_manage);
+        assertEquals(Arrays.asList("丁*", "乙"), saved());
     }
 
     @Test

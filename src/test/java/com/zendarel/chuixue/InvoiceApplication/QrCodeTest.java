@@ -77,6 +77,8 @@ public class QrCodeTest extends AppTestSupport {
         Intent send = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/*", send.getType());
+        // A new task would cancel the chooser's result at once, deleting the picture too early.
+        assertEquals(0, send.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         File picture = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertEquals(ShareEncoder.buildPlainText(PERSON), decodeQr(BitmapFactory.decodeFile(picture.getPath())));
 

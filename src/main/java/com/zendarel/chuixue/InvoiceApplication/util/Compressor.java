@@ -25,8 +25,7 @@ public class Compressor {
 
         compresser.end();
 
-        // The end index excludes the last compressed byte.
-        byte[] finalOutputArray = Arrays.copyOfRange(output, 0, compressedDataLength-1);
+        byte[] finalOutputArray = Arrays.copyOfRange(output, 0, compressedDataLength);
         Log.d("hhhh","压缩后 ="+new String(finalOutputArray,"UTF-8"));
         String compressedString = new String(finalOutputArray, "UTF-8");
 

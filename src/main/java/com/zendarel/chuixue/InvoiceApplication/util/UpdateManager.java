@@ -224,8 +224,10 @@ public class UpdateManager {
                     @Override
                     public Object call(Object o) {
                         // Runs on the io scheduler set below, so file writing stays off the main
-                        // thread.
-                        return writeFile((ResponseBody) o);
+                        // thread. A failed write ends in onError, as a failed request does.
+                        File written = writeFile((ResponseBody) o);
+                        if (written == null) throw new RuntimeException("apk download failed");
+                        return written;
                     }
 
                     public File writeFile(ResponseBody responseBody) {
@@ -265,6 +267,11 @@ public class UpdateManager {
                     public void onError(Throwable e) {
 
                         Log.d("aaaa", "---------onerror");
+                        // Takes down the progress notification and its pending update.
+                        downloadProgress = 0;
+                        handler.removeCallbacks(progressTimeoutRunnable);
+                        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(291);
+                        Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -337,8 +344,8 @@ public class UpdateManager {
                     fileSizeDownloaded += read;
                     Log.d("aaaa", "file download: " + fileSizeDownloaded + " of " + fileSize);
                     // Multiplied before dividing to avoid integer truncation: 2048 of 4096 bytes
-                    // gives 100*2048/4096 = 50.
-                    downloadProgress = (int)(100 * fileSizeDownloaded / fileSize);
+                    // gives 100*2048/4096 = 50. An unknown (-1) or zero length leaves it as it is.
+                    if (fileSize > 0) downloadProgress = (int)(100 * fileSizeDownloaded / fileSize);
                     // Once the download is complete the pending progress post is cancelled.
                     if(downloadProgress == 100) {
                         handler.removeCallbacks(progressTimeoutRunnable);
