@@ -1,5 +1,6 @@
 package com.zendarel.chuixue.InvoiceApplication;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -81,8 +82,8 @@ public class AddInvoice extends AppCompatActivity implements EasyPermissions.Per
             @AfterPermissionGranted(102)
             @Override
             public void onClick(View v) {
-                if (!EasyPermissions.hasPermissions(AddInvoice.this, "android.permission.CAMERA")) {
-                    EasyPermissions.requestPermissions(AddInvoice.this, "当前操作需要授予照相机的权限", 102, "android.permission.CAMERA");
+                if (!EasyPermissions.hasPermissions(AddInvoice.this, Manifest.permission.CAMERA)) {
+                    EasyPermissions.requestPermissions(AddInvoice.this, "当前操作需要授予照相机的权限", 102, Manifest.permission.CAMERA);
                 } else {
                     //转跳到扫描界面
                     Intent intent = new Intent(AddInvoice.this, ScanQrActivity.class);

@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 //拖拽方向为上下，不支持滑动
-                return makeMovementFlags(3, 0);
+                return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
             }
 
             //第一个条目和最后的添加条目不能作为放置目标

@@ -1,6 +1,7 @@
 package com.zendarel.chuixue.InvoiceApplication.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -92,7 +93,7 @@ public class InvoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     } else {
                         ((InvoiceHolder) holder).setDefaultImg.setImageResource(R.drawable.ic_action_notick);
                         ((InvoiceHolder) holder).setDefaultBtn.setText("设为默认");
-                        ((InvoiceHolder) holder).setDefaultBtn.setTextColor(0xFF000000);
+                        ((InvoiceHolder) holder).setDefaultBtn.setTextColor(Color.BLACK);
                     }
                     ((InvoiceHolder) holder).defaultBadge.setVisibility(View.GONE);
                     ((InvoiceHolder) holder).setDefaultLayout.setVisibility(View.VISIBLE);

@@ -68,7 +68,7 @@ public class UpdateManager {
                     public void onError(Throwable e) {
                         // Any network or parse failure, including a non-numeric version file, ends
                         // up here.
-                        Toast.makeText(context, "无法检验最新版本", 1).show();
+                        Toast.makeText(context, "无法检验最新版本", Toast.LENGTH_LONG).show();
                     }
 
                     @Override
@@ -160,7 +160,7 @@ public class UpdateManager {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // From API 24 file URIs cannot be handed to other apps, so a FileProvider content URI with
         // read permission is used instead.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri contentUri = FileProvider.getUriForFile(context
                     , "com.zendarel.chuixue.InvoiceApplication.fileProvider", apkFile);
@@ -250,7 +250,7 @@ public class UpdateManager {
                         }
                         showInstallNotification(context);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             Uri contentUri = FileProvider.getUriForFile(context
                                     , "com.zendarel.chuixue.InvoiceApplication.fileProvider", apkFile);
