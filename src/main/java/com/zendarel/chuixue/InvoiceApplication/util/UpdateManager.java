@@ -22,6 +22,7 @@ import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
+import com.zendarel.chuixue.InvoiceApplication.MainActivity;
 import com.zendarel.chuixue.InvoiceApplication.R;
 import com.zendarel.chuixue.InvoiceApplication.application.MyApplication;
 import com.zendarel.chuixue.InvoiceApplication.dialog.UpdateDialog;
@@ -58,7 +59,7 @@ public class UpdateManager {
         versionSubscription = RetrofitClient.getApi().getVersionInfo()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Observer() {
+                .subscribe(new Observer<String>() {
                     @Override
                     public void onCompleted() {
 
@@ -72,8 +73,8 @@ public class UpdateManager {
                     }
 
                     @Override
-                    public void onNext(Object o) {
-                        checkVersion((String) o);
+                    public void onNext(String versionInfo) {
+                        checkVersion(versionInfo);
                     }
 
 
@@ -104,10 +105,10 @@ public class UpdateManager {
      */
     public void subscribeProgress(final Context context) {
         progressSubscription = RxBus.getInstance().toObservable(IntValue.class)
-                .subscribe(new Action1() {
+                .subscribe(new Action1<IntValue>() {
                     @Override
-                    public void call(Object o) {
-                        handleProgress((IntValue) o);
+                    public void call(IntValue intValue) {
+                        handleProgress(intValue);
                     }
 
                     public void handleProgress(IntValue intValue) {
@@ -186,7 +187,7 @@ public class UpdateManager {
     }
 
     private void showProgressNotification(Context context, int progress) {
-        Intent intent = new Intent(context, com.zendarel.chuixue.InvoiceApplication.MainActivity.class);
+        Intent intent = new Intent(context, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
@@ -220,12 +221,12 @@ public class UpdateManager {
         Log.d("aaaa", "downLoadAPK");
         handler.postDelayed(progressTimeoutRunnable, 1000);
         updateSubscription = RetrofitClient.getApi().downloadApk()
-                .map(new Func1() {
+                .map(new Func1<ResponseBody, File>() {
                     @Override
-                    public Object call(Object o) {
+                    public File call(ResponseBody responseBody) {
                         // Runs on the io scheduler set below, so file writing stays off the main
                         // thread. A failed write ends in onError, as a failed request does.
-                        File written = writeFile((ResponseBody) o);
+                        File written = writeFile(responseBody);
                         if (written == null) throw new RuntimeException("apk download failed");
                         return written;
                     }
@@ -236,7 +237,7 @@ public class UpdateManager {
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Observer() {
+                .subscribe(new Observer<File>() {
                     @Override
                     public void onCompleted() {
                         // Reset so a later download starts its progress from 0.
@@ -275,7 +276,7 @@ public class UpdateManager {
                     }
 
                     @Override
-                    public void onNext(Object o) {
+                    public void onNext(File written) {
 
                         Log.d("aaaa", "---------onNext");
                     }
