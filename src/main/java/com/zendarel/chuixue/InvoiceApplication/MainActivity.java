@@ -457,9 +457,8 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     private void ensureDefaultInvoice() {
 
         try {
-            List<Invoice> temp = db.findAll(Invoice.class);
-            if (temp!= null) {
-                List<Invoice> invoiceList = db.findAll(Invoice.class);
+            List<Invoice> invoiceList = db.findAll(Invoice.class);
+            if (invoiceList != null) {
                 // Only an exactly one-row table is changed; with zero or several rows the default
                 // flag stays as it is.
                 if(invoiceList.size()==1){
@@ -478,11 +477,10 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     private void reloadInvoices(){
 
         try {
-            List<Invoice> temp = db.findAll(Invoice.class);
-            if (temp!= null) {
+            List<Invoice> invoiceList = db.findAll(Invoice.class);
+            if (invoiceList != null) {
                 // The list is replaced only when the query returns non-null; otherwise the old
                 // contents stay and are redrawn.
-                List<Invoice> invoiceList = db.findAll(Invoice.class);
                 MainActivity.invoiceList.clear();
                 MainActivity.invoiceList.addAll(invoiceList);
             }

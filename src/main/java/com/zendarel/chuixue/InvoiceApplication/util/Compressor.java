@@ -27,7 +27,6 @@ public class Compressor {
 
         byte[] finalOutputArray = Arrays.copyOfRange(output, 0, compressedDataLength);
         Log.d("hhhh","压缩后 ="+new String(finalOutputArray,"UTF-8"));
-        String compressedString = new String(finalOutputArray, "UTF-8");
 
         String encodedString = Base64.encodeToString(finalOutputArray, Base64.DEFAULT);
         Log.d("hhhh","64压缩后 ="+new String(encodedString.getBytes(),"UTF-8"));
