@@ -32,7 +32,7 @@ public abstract class RecyclerLongPressListener implements RecyclerView.OnItemTo
     }
 
     @Override
-    public void onRequestDisallowInterceptTouchEvent(boolean b) {
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
     }
 
